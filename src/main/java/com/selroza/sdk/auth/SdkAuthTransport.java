@@ -1,6 +1,7 @@
 package com.selroza.sdk.auth;
 
 import com.selroza.sdk.util.Encrypt;
+import com.selroza.sdk.util.UConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -19,20 +20,20 @@ import org.json.JSONObject;
  * Posts one JSON object, encoded then gzipped, and returns the decoded JSON reply. Every failure
  * surfaces as an Exception with a short code message.
  */
-final class SdkAuthTransport {
+public final class SdkAuthTransport {
 
     private static final int MAX_BYTES = 1024 * 1024;
 
-    JSONObject request(String path, JSONObject object) throws Exception {
+    public JSONObject request(String path, JSONObject object) throws Exception {
         return request(path, object, null);
     }
 
-    JSONObject request(String path, JSONObject object, String bearerToken) throws Exception {
+    public JSONObject request(String path, JSONObject object, String bearerToken) throws Exception {
         if (bearerToken != null) {
             // The token is checked before any connection is opened.
             EmailBindingProtocol.requireToken(bearerToken);
         }
-        URL url = new URL("https://sdk.example/sdkapicoupon" + path);
+        URL url = new URL(UConstants.BASE_URL + path);
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         // Redirects are not followed, so a 3xx reply fails the 200 check below.
         conn.setInstanceFollowRedirects(false);

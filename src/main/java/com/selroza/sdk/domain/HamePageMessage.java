@@ -1,0 +1,5 @@
+package com.selroza.sdk.domain;
+
+public interface HamePageMessage {
+    void sendMessage(boolean windowIsShow);
+}

@@ -1,0 +1,5 @@
+package com.selroza.sdk.domain;
+
+public class UpInfo {
+    public boolean dyEscalation;
+}
