@@ -70,31 +70,29 @@ public class ViewBind implements View.OnClickListener {
         if (v.getId() == MResource.getIdByName(mContext, "id", "back")) {
             ViewHome.instance.removeView(containerView);
         } else if (v.getId() == btn_get_identifycode.getId()) {
-            if (!ViewForget.isValidPhoneNumber(phone)) {
-                Toast.makeText(mContext, "手机号格式不正确", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            new CountDownTimerUtils(mContext, btn_get_identifycode, 60000, 1000).start();
-            getIdentifyCode(mContext, phone);
+            getIdentifyCode(mContext, btn_get_identifycode, phone, "4");
         } else if (v.getId() == sumbit.getId()) {
-            String code = yzm_et.getText().toString().trim();
-            if (!ViewForget.isValidPhoneNumber(phone)) {
-                Toast.makeText(mContext, "手机号格式不正确", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            if (TextUtils.isEmpty(code)) {
-                Toast.makeText(mContext, "请输入验证码", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            bindPhone(phone, code);
+            bindPhone(mContext, sumbit, phone, yzm_et.getText().toString().trim(), new Runnable() {
+                @Override
+                public void run() {
+                    if (callBack != null) {
+                        callBack.setPhone(phone);
+                    }
+                    ViewHome.instance.removeView(containerView);
+                }
+            });
         }
     }
 
     /**
-     * Asks the server to text a code (purpose "4": login, bind, unbind) to the phone. Also used by
-     * ViewUnBind.
+     * 发送短信验证码（purpose "4"：登录、绑定、解绑；"5"：重置密码）。号码格式不对时只提示；否则按钮倒计时 60 秒。
      */
-    static void getIdentifyCode(final Context context, final String phone) {
+    public static void getIdentifyCode(final Context context, TextView button, final String phone, final String purpose) {
+        if (!ViewForget.isValidPhoneNumber(phone)) {
+            Toast.makeText(context, "手机号格式不正确", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        new CountDownTimerUtils(context, button, 60000, 1000).start();
         new AsyncTask<Void, Void, ResultCode>() {
             @Override
             protected ResultCode doInBackground(Void... voids) {
@@ -102,7 +100,7 @@ public class ViewBind implements View.OnClickListener {
                 try {
                     data.put("b", phone);
                     data.put("z", WancmsSDKAppService.appid);
-                    data.put("c", "4");
+                    data.put("c", purpose);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -122,20 +120,32 @@ public class ViewBind implements View.OnClickListener {
         }.execute();
     }
 
-    private void bindPhone(final String phone, String code) {
+    /**
+     * 给当前账号绑定手机：成功后写入 userinfo.phone 并执行 onSuccess，失败时提示服务器的消息。
+     */
+    public static void bindPhone(final Context context, final TextView sumbit, final String phone, String code,
+                                 final Runnable onSuccess) {
+        if (!ViewForget.isValidPhoneNumber(phone)) {
+            Toast.makeText(context, "手机号格式不正确", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (TextUtils.isEmpty(code)) {
+            Toast.makeText(context, "请输入验证码", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // The binding JSON is built from userinfo; the phone is kept there only once bound.
         WancmsUserInfo user = WancmsSDKAppService.userinfo;
         String oldPhone = user.phone;
         user.phone = phone;
         user.identifycode = code;
-        final String json = user.buildVisitorBindingJson(mContext).toString();
+        final String json = user.buildVisitorBindingJson(context).toString();
         user.phone = oldPhone;
         user.identifycode = "";
         sumbit.setClickable(false);
         new AsyncTask<Void, Void, ResultCode>() {
             @Override
             protected ResultCode doInBackground(Void... voids) {
-                return GetDataImpl.getInstance(mContext).bindPhone(json);
+                return GetDataImpl.getInstance(context).bindPhone(json);
             }
 
             @Override
@@ -144,14 +154,11 @@ public class ViewBind implements View.OnClickListener {
                 sumbit.setClickable(true);
                 if (result.code == 1) {
                     WancmsSDKAppService.userinfo.phone = phone;
-                    Toast.makeText(mContext, TextUtils.isEmpty(result.msg) ? "绑定成功" : result.msg,
+                    Toast.makeText(context, TextUtils.isEmpty(result.msg) ? "绑定成功" : result.msg,
                             Toast.LENGTH_SHORT).show();
-                    if (callBack != null) {
-                        callBack.setPhone(phone);
-                    }
-                    ViewHome.instance.removeView(containerView);
+                    onSuccess.run();
                 } else {
-                    Toast.makeText(mContext, TextUtils.isEmpty(result.msg) ? "绑定失败" : result.msg,
+                    Toast.makeText(context, TextUtils.isEmpty(result.msg) ? "绑定失败" : result.msg,
                             Toast.LENGTH_SHORT).show();
                 }
             }

@@ -16,7 +16,6 @@ import com.selroza.sdk.domain.HamePageMessage;
 import com.selroza.sdk.domain.MainfragmentResult;
 import com.selroza.sdk.domain.ResultCode;
 import com.selroza.sdk.util.AppUtil;
-import com.selroza.sdk.util.CountDownTimerUtils;
 import com.selroza.sdk.util.GetDataImpl;
 import com.selroza.sdk.util.MResource;
 
@@ -67,12 +66,7 @@ public class ViewUnBind implements View.OnClickListener {
         if (v.getId() == MResource.getIdByName(mContext, "id", "back")) {
             ViewHome.instance.removeView(containerView);
         } else if (v.getId() == btn_get_identifycode.getId()) {
-            if (!ViewForget.isValidPhoneNumber(phone)) {
-                Toast.makeText(mContext, "手机号格式不正确", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            new CountDownTimerUtils(mContext, btn_get_identifycode, 60000, 1000).start();
-            ViewBind.getIdentifyCode(mContext, phone);
+            ViewBind.getIdentifyCode(mContext, btn_get_identifycode, phone, "4");
         } else if (v.getId() == sumbit.getId()) {
             String code = yzm_et.getText().toString().trim();
             if (TextUtils.isEmpty(code)) {

@@ -1,24 +1,16 @@
 package com.selroza.sdk.view.login;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.selroza.sdk.WancmsSDKAppService;
-import com.selroza.sdk.domain.ResultCode;
-import com.selroza.sdk.domain.WancmsUserInfo;
-import com.selroza.sdk.sideview.newsdk.ViewForget;
+import com.selroza.sdk.sideview.newsdk.ViewBind;
 import com.selroza.sdk.util.AppUtil;
-import com.selroza.sdk.util.CountDownTimerUtils;
-import com.selroza.sdk.util.GetDataImpl;
 import com.selroza.sdk.util.MResource;
 import com.selroza.sdk.util.SaveUserInfoManager;
 import com.selroza.sdk.util.SharedPrefs;
@@ -80,13 +72,18 @@ public class ViewLoginBindPhone {
         btn_get_identifycode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getIdentifyCode();
+                ViewBind.getIdentifyCode(activity, btn_get_identifycode, phone_et.getText().toString().trim(), "4");
             }
         });
         sumbit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bind();
+                ViewBind.bindPhone(activity, sumbit, phone_et.getText().toString().trim(), yzm_et.getText().toString().trim(), new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.goGame(containerView);
+                    }
+                });
             }
         });
         find("sumbit2").setOnClickListener(new View.OnClickListener() {
@@ -106,73 +103,6 @@ public class ViewLoginBindPhone {
 
     public static ViewLoginBindPhone getInstance(Activity activity, LoginBindPhoneListener listener) {
         return new ViewLoginBindPhone(activity, listener);
-    }
-
-    private void getIdentifyCode() {
-        String phone = phone_et.getText().toString().trim();
-        if (!ViewForget.isValidPhoneNumber(phone)) {
-            Toast.makeText(activity, "手机号格式不正确", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        new CountDownTimerUtils(activity, btn_get_identifycode, 60000, 1000).start();
-        WancmsUserInfo request = new WancmsUserInfo();
-        request.phone = phone;
-        final String data = request.buildIdentifyJson().toString();
-        new AsyncTask<Void, Void, ResultCode>() {
-            @Override
-            protected ResultCode doInBackground(Void... voids) {
-                return GetDataImpl.getInstance(activity).getIdentifyCode(data);
-            }
-
-            @Override
-            protected void onPostExecute(ResultCode result) {
-                if (result.code == 1) {
-                    Toast.makeText(activity, "获取验证码成功,请查看手机!", Toast.LENGTH_SHORT).show();
-                } else {
-                    Toast.makeText(activity, TextUtils.isEmpty(result.msg) ? "获取失败" : result.msg, Toast.LENGTH_SHORT).show();
-                }
-            }
-        }.execute();
-    }
-
-    private void bind() {
-        final String phone = phone_et.getText().toString().trim();
-        String code = yzm_et.getText().toString().trim();
-        if (!ViewForget.isValidPhoneNumber(phone)) {
-            Toast.makeText(activity, "手机号格式不正确", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (code.equals("")) {
-            Toast.makeText(activity, "请输入验证码", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        // The request carries the new phone; the account keeps its old one until the server agrees.
-        WancmsUserInfo user = WancmsSDKAppService.userinfo;
-        String oldPhone = user.phone;
-        user.phone = phone;
-        user.identifycode = code;
-        final String data = user.buildVisitorBindingJson(activity).toString();
-        user.phone = oldPhone;
-        user.identifycode = "";
-        sumbit.setClickable(false);
-        new AsyncTask<Void, Void, ResultCode>() {
-            @Override
-            protected ResultCode doInBackground(Void... voids) {
-                return GetDataImpl.getInstance(activity).bindPhone(data);
-            }
-
-            @Override
-            protected void onPostExecute(ResultCode result) {
-                sumbit.setClickable(true);
-                if (result.code != 1) {
-                    Toast.makeText(activity, TextUtils.isEmpty(result.msg) ? "绑定失败" : result.msg, Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                Toast.makeText(activity, TextUtils.isEmpty(result.msg) ? "绑定成功" : result.msg, Toast.LENGTH_SHORT).show();
-                WancmsSDKAppService.userinfo.phone = phone;
-                listener.goGame(containerView);
-            }
-        }.execute();
     }
 
     private View find(String name) {

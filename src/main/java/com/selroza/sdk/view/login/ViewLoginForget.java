@@ -14,11 +14,9 @@ import android.widget.Toast;
 import com.selroza.sdk.WancmsSDKAppService;
 import com.selroza.sdk.auth.EmailPasswordRecovery;
 import com.selroza.sdk.domain.HttpResult;
-import com.selroza.sdk.domain.ResultCode;
-import com.selroza.sdk.sideview.newsdk.ViewForget;
+import com.selroza.sdk.sideview.newsdk.ViewBind;
 import com.selroza.sdk.ui.WindowLogin;
 import com.selroza.sdk.util.AppUtil;
-import com.selroza.sdk.util.CountDownTimerUtils;
 import com.selroza.sdk.util.GetDataImpl;
 import com.selroza.sdk.util.MResource;
 
@@ -69,11 +67,7 @@ public class ViewLoginForget {
         btn_get_identifycode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!ViewForget.isValidPhoneNumber(phone_et.getText().toString())) {
-                    Toast.makeText(mContext, "手机号格式不正确", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                getIdentifyCode();
+                ViewBind.getIdentifyCode(mContext, btn_get_identifycode, phone_et.getText().toString(), "5");
             }
         });
         sumbit.setOnClickListener(new View.OnClickListener() {
@@ -103,34 +97,6 @@ public class ViewLoginForget {
     public ViewLoginForget setCallBack(CallBack callBack) {
         this.callBack = callBack;
         return this;
-    }
-
-    private void getIdentifyCode() {
-        new CountDownTimerUtils(mContext, btn_get_identifycode, 60000, 1000).start();
-        JSONObject json = new JSONObject();
-        try {
-            json.put("b", phone_et.getText().toString());
-            json.put("z", WancmsSDKAppService.appid);
-            json.put("c", "5");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        final String data = json.toString();
-        new AsyncTask<Void, Void, ResultCode>() {
-            @Override
-            protected ResultCode doInBackground(Void... voids) {
-                return GetDataImpl.getInstance(mContext).getIdentifyCode(data);
-            }
-
-            @Override
-            protected void onPostExecute(ResultCode result) {
-                if (result.code == 1) {
-                    Toast.makeText(mContext, "获取验证码成功,请查看手机!", Toast.LENGTH_SHORT).show();
-                } else {
-                    Toast.makeText(mContext, TextUtils.isEmpty(result.msg) ? "获取失败" : result.msg, Toast.LENGTH_SHORT).show();
-                }
-            }
-        }.execute();
     }
 
     private void submit() {

@@ -15,10 +15,10 @@ import android.widget.Toast;
 import com.selroza.sdk.WancmsSDKAppService;
 import com.selroza.sdk.domain.ResultCode;
 import com.selroza.sdk.domain.WancmsUserInfo;
+import com.selroza.sdk.sideview.newsdk.ViewBind;
 import com.selroza.sdk.sideview.newsdk.ViewForget;
 import com.selroza.sdk.ui.WindowLogin;
 import com.selroza.sdk.util.AppUtil;
-import com.selroza.sdk.util.CountDownTimerUtils;
 import com.selroza.sdk.util.DialogUtil;
 import com.selroza.sdk.util.GetDataImpl;
 import com.selroza.sdk.util.MResource;
@@ -76,7 +76,7 @@ public class ViewLoginPhone {
                 withConsent(new Runnable() {
                     @Override
                     public void run() {
-                        getIdentifyCode();
+                        ViewBind.getIdentifyCode(activity, btn_get_identifycode, et_phone.getText().toString().trim(), "4");
                     }
                 });
             }
@@ -131,33 +131,6 @@ public class ViewLoginPhone {
                 action.run();
             }
         });
-    }
-
-    private void getIdentifyCode() {
-        String phone = et_phone.getText().toString().trim();
-        if (!ViewForget.isValidPhoneNumber(phone)) {
-            Toast.makeText(activity, "手机号格式不正确", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        new CountDownTimerUtils(activity, btn_get_identifycode, 60000, 1000).start();
-        WancmsUserInfo request = new WancmsUserInfo();
-        request.phone = phone;
-        final String data = request.buildIdentifyJson().toString();
-        new AsyncTask<Void, Void, ResultCode>() {
-            @Override
-            protected ResultCode doInBackground(Void... voids) {
-                return GetDataImpl.getInstance(activity).getIdentifyCode(data);
-            }
-
-            @Override
-            protected void onPostExecute(ResultCode result) {
-                if (result.code == 1) {
-                    Toast.makeText(activity, "获取验证码成功,请查看手机!", Toast.LENGTH_SHORT).show();
-                } else {
-                    Toast.makeText(activity, TextUtils.isEmpty(result.msg) ? "获取失败" : result.msg, Toast.LENGTH_SHORT).show();
-                }
-            }
-        }.execute();
     }
 
     private void checkLogin() {
