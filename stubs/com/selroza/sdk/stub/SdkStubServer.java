@@ -266,7 +266,7 @@ public final class SdkStubServer {
     }
 
     private JSONObject doLogin(JSONObject q) throws Exception {
-        String z = q.optString("z").trim();
+        String z = q.optString("z");
         String tk = q.optString("tk");
         String b = q.optString("b");
         if (z.isEmpty()) return fail("z", "x", "请输入账号");
