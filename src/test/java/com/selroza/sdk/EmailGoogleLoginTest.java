@@ -28,12 +28,28 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class EmailGoogleLoginTest extends SdkTestBase {
 
+    private ActivityController<Activity> host;
+
+    /** Opens the login window of an is_hw game on an activity whose lifecycle the test drives. */
     private WindowLogin openHw() {
+        host = Robolectric.buildActivity(Activity.class).setup();
+        activity = host.get();
         server.settings("1001").is_hw = true;
         WindowLogin window = openLogin();
         waitUntil("is_hw", () -> WancmsSDKAppService.gameInfo.is_hw);
-        idle();
         return window;
+    }
+
+    /** The login was accepted: saved, then the real-name page (new accounts are not verified). */
+    private void assertLoggedIn(String email) {
+        waitUntil("real-name page", () -> view(top(), "et_idcard") != null);
+        assertEquals(email, WancmsSDKAppService.userinfo.email);
+        assertEquals(WancmsSDKAppService.userinfo.username,
+                UserLoginInfoDao.getInstance(activity).getUserInfoLast().username);
+    }
+
+    private String text(String name) {
+        return ((TextView) view(top(), name)).getText().toString();
     }
 
     @Test
@@ -52,6 +68,9 @@ public class EmailGoogleLoginTest extends SdkTestBase {
         Button send = view(top(), "btn_get_identifycode");
         assertFalse(send.isEnabled());
         assertEquals("60秒后重试", send.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(send.isEnabled());
+        assertEquals("获取验证码", send.getText().toString());
 
         type(top(), "et_yzm", "12345");
         click(top(), "sumbit");
@@ -62,19 +81,8 @@ public class EmailGoogleLoginTest extends SdkTestBase {
 
         type(top(), "et_yzm", code);
         click(top(), "sumbit");
-        waitUntil("real-name page", () -> view(top(), "et_idcard") != null);
-        assertEquals("new.player@example.com", WancmsSDKAppService.userinfo.email);
-        assertTrue(WancmsSDKAppService.userinfo.username.startsWith("sy"));
-        assertEquals(WancmsSDKAppService.userinfo.username,
-                UserLoginInfoDao.getInstance(activity).getUserInfoLast().username);
-    }
-
-    private String googleTitle() {
-        return ((TextView) view(top(), "aiqu_google_title")).getText().toString();
-    }
-
-    private String googleMessage() {
-        return ((TextView) view(top(), "aiqu_google_message")).getText().toString();
+        assertLoggedIn("new.player@example.com");
+        assertTrue("a new account", WancmsSDKAppService.userinfo.username.startsWith("sy"));
     }
 
     private String savedTask() {
@@ -95,35 +103,28 @@ public class EmailGoogleLoginTest extends SdkTestBase {
 
     @Test
     public void googleLoginOpensTheBrowserPollsAndLogsIn() {
-        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
-        activity = host.get();
         openHw();
         Intent browser = startGoogle();
         String task = server.lastGoogleTask();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().startsWith("https://h5.gamesdk.example/#/sdk/google-login?task_id=" + task));
-        assertEquals("等待 Google 授权", googleTitle());
+        assertEquals("等待 Google 授权", text("aiqu_google_title"));
         assertFalse(savedTask().isEmpty());
 
         poll();
-        waitUntil("pending answered", () -> googleMessage().startsWith("尚未收到授权结果"));
+        waitUntil("pending answered", () -> text("aiqu_google_message").startsWith("尚未收到授权结果"));
         host.pause();
         server.completeGoogle(task, "Someone@gmail.com");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         settle(300);
-        assertEquals("no polling while paused", "等待 Google 授权", googleTitle());
+        assertEquals("no polling while paused", "等待 Google 授权", text("aiqu_google_title"));
         host.resume();
-        waitUntil("real-name page", () -> view(top(), "et_idcard") != null);
-        assertEquals("someone@gmail.com", WancmsSDKAppService.userinfo.email);
-        assertEquals(WancmsSDKAppService.userinfo.username,
-                UserLoginInfoDao.getInstance(activity).getUserInfoLast().username);
+        assertLoggedIn("someone@gmail.com");
         assertTrue(savedTask().isEmpty());
     }
 
     @Test
     public void googleEntryCancelExpiryAndALoginHeldWhilePaused() {
-        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
-        activity = host.get();
         WindowLogin window = openHw();
         View entry = view(top(), "aiqu_google_entry");
         assertEquals(View.VISIBLE, entry.getVisibility());
@@ -148,9 +149,9 @@ public class EmailGoogleLoginTest extends SdkTestBase {
         waitUntil("browser", () -> shadowOf(activity).getNextStartedActivity() != null);
         server.expireGoogle(server.lastGoogleTask());
         click(top(), "aiqu_google_check");
-        waitUntil("expired", () -> "授权已过期".equals(googleTitle()));
+        waitUntil("expired", () -> "授权已过期".equals(text("aiqu_google_title")));
         assertTrue(savedTask().isEmpty());
-        assertEquals("重新发起 Google 登录", ((TextView) view(top(), "aiqu_google_open")).getText().toString());
+        assertEquals("重新发起 Google 登录", text("aiqu_google_open"));
 
         click(top(), "aiqu_google_open");
         waitUntil("browser", () -> shadowOf(activity).getNextStartedActivity() != null);
@@ -160,26 +161,22 @@ public class EmailGoogleLoginTest extends SdkTestBase {
         settle(500);
         assertNull("held while paused", view(top(), "et_idcard"));
         host.resume();
-        waitUntil("real-name page", () -> view(top(), "et_idcard") != null);
-        assertEquals("held@gmail.com", WancmsSDKAppService.userinfo.email);
+        assertLoggedIn("held@gmail.com");
     }
 
     @Test
     public void googleTaskSavedBeforeRecreationIsRestoredAndFinishes() {
-        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
-        activity = first.get();
         openHw();
         startGoogle();
         String task = server.lastGoogleTask();
-        first.pause().stop().destroy();
+        host.pause().stop().destroy();
         assertNull(WindowLogin.instance);
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         openLogin();
-        assertEquals("等待 Google 授权", googleTitle());
+        assertEquals("等待 Google 授权", text("aiqu_google_title"));
         server.completeGoogle(task, "again@gmail.com");
         poll();
-        waitUntil("real-name page", () -> view(top(), "et_idcard") != null);
-        assertEquals("again@gmail.com", WancmsSDKAppService.userinfo.email);
+        assertLoggedIn("again@gmail.com");
     }
 }
