@@ -58,6 +58,9 @@ public class EmailGoogleLoginTest extends SdkTestBase {
         assertNotNull("the email page shows", view(top(), "aiqu_google_entry"));
         type(top(), "et_phone", "not-an-email");
         click(top(), "btn_get_identifycode");
+        answerPrivacy(false);
+        assertNull("refused: nothing checked or sent", toast());
+        click(top(), "btn_get_identifycode");
         answerPrivacy(true);
         assertEquals("请输入正确的电子邮箱", toast());
 
