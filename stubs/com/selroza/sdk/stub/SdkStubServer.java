@@ -57,6 +57,8 @@ public final class SdkStubServer {
         public boolean anxinwanRecovery;
         public String anxinwanMessage = "";
         public int logouts;
+        public long loggedOutAt;
+        public int weidu;
         final Map<String, List<String[]>> subs = new HashMap<>();
     }
 
@@ -69,6 +71,7 @@ public final class SdkStubServer {
         public boolean toolbox_speed = true;
         public boolean toolbox_click = true;
         public boolean toolbox_record = true;
+        public boolean is_flb = true;
         public String shareUrl;
         public String qrcode = "";
         public String notice = "欢迎来到游戏，祝您游戏愉快！";
@@ -270,6 +273,8 @@ public final class SdkStubServer {
         String tk = q.optString("tk");
         String b = q.optString("b");
         if (z.isEmpty()) return fail("z", "x", "请输入账号");
+        Account out = q.optString("t").isEmpty() ? null : find(q.optString("t"));
+        if (out != null) out.loggedOutAt = q.optLong("u");
         Account a = find(z);
         if (a == null) return fail("z", "x", "账号不存在");
         if (!tk.isEmpty()) {
@@ -397,14 +402,14 @@ public final class SdkStubServer {
                 .put("ptb", a.ptb)
                 .put("djq", a.djq)
                 .put("ldydjq", a.ldydjq)
-                .put("weidu", 0)
+                .put("weidu", a.weidu)
                 .put("mobile", a.phone.isEmpty() ? "0" : "1")
                 .put("id_card", a.isRz ? "1" : "0")
                 .put("phone", a.phone)
                 .put("uid", a.uid)
                 .put("email", a.email);
         JSONObject ginfo = new JSONObject()
-                .put("is_flb", true)
+                .put("is_flb", settings(q.optString("x")).is_flb)
                 .put("dyEscalation", false)
                 .put("haveGift", false)
                 .put("haveCoupon", false)

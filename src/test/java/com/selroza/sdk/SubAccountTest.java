@@ -84,8 +84,11 @@ public class SubAccountTest extends SdkTestBase {
         server.addSubAccount("sub01", "2001", "战士");
         server.addSubAccount("sub01", "2001", "法师");
         SaveUserInfoManager.getInstance(activity).save("last_login_small_account", "法师");
+        server.settings("1001").qrcode = "https://h5.gamesdk.example/qr.png";
         openLogin();
         View page = loginToList("sub01");
+        waitUntil("group info", () -> "https://h5.gamesdk.example/qr.png".equals(WancmsSDKAppService.gameInfo.shareGameImage));
+        assertEquals(server.settings("1001").shareUrl, WancmsSDKAppService.gameInfo.shareGameUrl);
         assertEquals("账号：sub01", text(page, "trumpet_username"));
         assertEquals("手机：138****5678", text(page, "trumpet_phone"));
         ImageView avatar = view(page, "iv_avatar");
@@ -187,7 +190,8 @@ public class SubAccountTest extends SdkTestBase {
         assertEquals("绑定邮箱", text(page, "title_name"));
         type(page, "phone_et", "Player7@Example.com");
         click(page, "btn_get_identifycode");
-        waitUntil("the email code", () -> server.lastCode("player7@example.com") != null);
+        waitUntil("the email code", () -> server.lastCode("player7@example.com") != null
+                && text(page, "btn_get_identifycode").contains("秒"));
         type(page, "yzm_et", server.lastCode("player7@example.com"));
         click(page, "sumbit");
         waitForGame();
