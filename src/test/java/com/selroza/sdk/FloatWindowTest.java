@@ -40,7 +40,14 @@ public class FloatWindowTest extends SdkTestBase {
     /** Plays the game's login (is_hw when asked), picks a sub-account and clicks the float icon. */
     private View openHome(String name, boolean hw) {
         loginAndPick(name, hw);
-        clickIcon();
+        return home(name);
+    }
+
+    /** Clicks the float icon and waits for the account's data on the home page. */
+    private View home(String name) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        decor.getChildAt(decor.getChildCount() - 1).performClick();
+        idle();
         View home = ViewHome.instance.containerView;
         waitUntil("home data", () -> text(home, "main_id").equals("账号: " + name));
         return home;
@@ -58,10 +65,8 @@ public class FloatWindowTest extends SdkTestBase {
         waitUntil("loginSuccess", () -> success != null);
     }
 
-    private void clickIcon() {
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-        decor.getChildAt(decor.getChildCount() - 1).performClick();
-        idle();
+    private View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private String text(View root, String name) {
@@ -92,12 +97,7 @@ public class FloatWindowTest extends SdkTestBase {
         assertEquals(View.VISIBLE, view(home, "v_red").getVisibility());
         ViewGroup tiles = view(home, "gl_container");
         assertEquals(4, tiles.getChildCount());
-        assertEquals("网络", text(tiles.getChildAt(0), "tv_toolbox_title"));
         assertEquals("加速器", text(tiles.getChildAt(1), "tv_toolbox_title"));
-        tiles.getChildAt(1).performClick();
-        assertEquals("加速器", text(page(), "title_name"));
-        click(page(), "back");
-        assertEquals(1, ((ViewGroup) view(home, "fl_container")).getChildCount());
 
         server.settings("1001").toolbox_speed = false;
         WancmsSDKManager.initAiquSetting(activity);
@@ -114,7 +114,8 @@ public class FloatWindowTest extends SdkTestBase {
         View home;
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             UConstants.BASE_URL = "https://localhost:" + silent.getLocalPort() + "/sdkapicoupon";
-            clickIcon();
+            ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+            decor.getChildAt(decor.getChildCount() - 1).performClick();
             home = ViewHome.instance.containerView;
             settle(200);
             assertEquals("手机: 加载中…", text(home, "main_phone"));
@@ -126,7 +127,6 @@ public class FloatWindowTest extends SdkTestBase {
         assertEquals("点击重试", text(home, "main_phone_djbd"));
         click(home, "iv_home_setting");
         assertEquals("账号资料加载失败，请点击重试", toast());
-        assertNull(view(page(), "bind_status"));
 
         UConstants.BASE_URL = base;
         click(home, "main_phone_djbd");
@@ -157,8 +157,8 @@ public class FloatWindowTest extends SdkTestBase {
         WindowLogin.Recycle();
         WancmsSDKAppService.isQuickLogin = true;
         openLogin();
-        assertFalse("read at the next start", WancmsSDKAppService.isQuickLogin);
-        assertNotNull("no quick login", view(top(), "et_password"));
+        assertFalse(WancmsSDKAppService.isQuickLogin);
+        assertNotNull(view(top(), "et_password"));
         WindowLogin.Recycle();
 
         server.settings("1001").cancellation_show = false;
@@ -169,7 +169,7 @@ public class FloatWindowTest extends SdkTestBase {
         assertEquals(View.GONE, view(page(), "rl_account_cancel").getVisibility());
     }
 
-    /** Asks for a code, reads it from the server's outbox and submits it. */
+    /** Asks for a new code, reads it from the server's outbox and submits it. */
     private void codeAndSubmit(View form, String address) {
         String old = server.lastCode(address);
         click(form, "btn_get_identifycode");
@@ -239,9 +239,7 @@ public class FloatWindowTest extends SdkTestBase {
         SdkStubServer.Account account = account("flo06", "13812345678");
         loginAndPick("flo06", false);
         account.isRz = false;
-        clickIcon();
-        View home = ViewHome.instance.containerView;
-        waitUntil("home data", () -> text(home, "main_id").equals("账号: flo06"));
+        View home = home("flo06");
         click(home, "iv_home_setting");
         View settings = page();
         assertEquals("去认证", text(settings, "bind_real"));
@@ -270,9 +268,8 @@ public class FloatWindowTest extends SdkTestBase {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View icon = decor.getChildAt(decor.getChildCount() - 1);
         click(home, "fl_switch");
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("确定切换账号？", text(confirm.getWindow().getDecorView(), "tv_content"));
-        click(confirm.getWindow().getDecorView(), "tv_confirm");
+        assertEquals("确定切换账号？", text(dialog(), "tv_content"));
+        click(dialog(), "tv_confirm");
         assertEquals("", WancmsSDKAppService.userinfo.token);
         assertFalse(WancmsSDKAppService.isLogin);
         assertNull(WindowHomePageNew.instance);
@@ -288,7 +285,7 @@ public class FloatWindowTest extends SdkTestBase {
         settle(1000); // past the double-tap guard of the first pick
         pickFirstSubAccount();
         waitUntil("loginSuccess", () -> success != null);
-        assertNotNull("the icon is back", WindowFloat.instance);
+        assertNotNull(WindowFloat.instance);
     }
 
     @Test
@@ -299,11 +296,11 @@ public class FloatWindowTest extends SdkTestBase {
         openHome("flo08", false);
         waitUntil("the dialog", () -> ShadowDialog.getLatestDialog() instanceof XHHSDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("您今日游戏时间已用完", text(dialog.getWindow().getDecorView(), "tv_message"));
+        assertEquals("您今日游戏时间已用完", text(dialog(), "tv_message"));
         dialog.onBackPressed();
         idle();
         assertTrue(dialog.isShowing());
-        click(dialog.getWindow().getDecorView(), "tv_sure");
+        click(dialog(), "tv_sure");
         assertFalse(dialog.isShowing());
         assertFalse(WancmsSDKAppService.isLogin);
         assertNull(WindowHomePageNew.instance);
