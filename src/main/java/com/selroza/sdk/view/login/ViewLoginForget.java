@@ -111,7 +111,7 @@ public class ViewLoginForget {
         }
         final String data = json.toString();
         sumbit.setClickable(false);
-        showLoading(true);
+        WindowLogin.getInstance(mContext).showLoadSelf();
         new AsyncTask<Void, Void, HttpResult<Object>>() {
             @Override
             protected HttpResult<Object> doInBackground(Void... voids) {
@@ -120,7 +120,7 @@ public class ViewLoginForget {
 
             @Override
             protected void onPostExecute(HttpResult<Object> result) {
-                showLoading(false);
+                WindowLogin.getInstance(mContext).hideLoadSelf();
                 sumbit.setClickable(true);
                 if (result == null) {
                     Toast.makeText(mContext, "网络出问题了，请稍后再试", Toast.LENGTH_SHORT).show();
@@ -136,17 +136,6 @@ public class ViewLoginForget {
                 }
             }
         }.execute();
-    }
-
-    private void showLoading(boolean show) {
-        if (WindowLogin.instance == null) {
-            return;
-        }
-        if (show) {
-            WindowLogin.instance.showLoadSelf();
-        } else {
-            WindowLogin.instance.hideLoadSelf();
-        }
     }
 
     private View find(String name) {

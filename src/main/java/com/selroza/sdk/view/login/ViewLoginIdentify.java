@@ -83,7 +83,9 @@ public class ViewLoginIdentify {
         }
         final String data = json.toString();
         sumbit.setClickable(false);
-        showLoading(true);
+        if (WindowLogin.instance != null) {
+            WindowLogin.instance.showLoadSelf();
+        }
         new AsyncTask<Void, Void, ResultCode>() {
             @Override
             protected ResultCode doInBackground(Void... voids) {
@@ -92,7 +94,9 @@ public class ViewLoginIdentify {
 
             @Override
             protected void onPostExecute(ResultCode result) {
-                showLoading(false);
+                if (WindowLogin.instance != null) {
+                    WindowLogin.instance.hideLoadSelf();
+                }
                 sumbit.setClickable(true);
                 if (result.code != 1) {
                     Toast.makeText(mContext, TextUtils.isEmpty(result.msg) ? "认证失败" : result.msg, Toast.LENGTH_SHORT).show();
@@ -108,17 +112,6 @@ public class ViewLoginIdentify {
                 }
             }
         }.execute();
-    }
-
-    private void showLoading(boolean show) {
-        if (WindowLogin.instance == null) {
-            return;
-        }
-        if (show) {
-            WindowLogin.instance.showLoadSelf();
-        } else {
-            WindowLogin.instance.hideLoadSelf();
-        }
     }
 
     private View find(String name) {

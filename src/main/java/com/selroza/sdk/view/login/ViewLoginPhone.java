@@ -154,7 +154,7 @@ public class ViewLoginPhone {
         request.identifycode = code;
         final String data = request.buildJson(activity).toString();
         sumbit.setClickable(false);
-        showLoading(true);
+        WindowLogin.getInstance(activity).showLoadSelf();
         new AsyncTask<Void, Void, ResultCode>() {
             @Override
             protected ResultCode doInBackground(Void... voids) {
@@ -163,7 +163,7 @@ public class ViewLoginPhone {
 
             @Override
             protected void onPostExecute(ResultCode result) {
-                showLoading(false);
+                WindowLogin.getInstance(activity).hideLoadSelf();
                 sumbit.setClickable(true);
                 if (result.code != 1) {
                     Toast.makeText(activity, TextUtils.isEmpty(result.msg) ? "网络出问题了，请稍后再试" : result.msg, Toast.LENGTH_SHORT).show();
@@ -188,17 +188,6 @@ public class ViewLoginPhone {
                 listener.loginSuccess(user.username, user.password, user.token, user.isRz);
             }
         }.execute();
-    }
-
-    private void showLoading(boolean show) {
-        if (WindowLogin.instance == null) {
-            return;
-        }
-        if (show) {
-            WindowLogin.instance.showLoadSelf();
-        } else {
-            WindowLogin.instance.hideLoadSelf();
-        }
     }
 
     private void navigate(WindowLogin.Type type) {

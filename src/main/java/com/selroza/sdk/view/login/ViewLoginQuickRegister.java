@@ -102,7 +102,7 @@ public class ViewLoginQuickRegister {
         }
         final String data = json.toString();
         sumbit.setClickable(false);
-        showLoading(true);
+        WindowLogin.getInstance(activity).showLoadSelf();
         new AsyncTask<Void, Void, ResultCode>() {
             @Override
             protected ResultCode doInBackground(Void... voids) {
@@ -111,7 +111,7 @@ public class ViewLoginQuickRegister {
 
             @Override
             protected void onPostExecute(ResultCode result) {
-                showLoading(false);
+                WindowLogin.getInstance(activity).hideLoadSelf();
                 sumbit.setClickable(true);
                 if (result.code != 1 || TextUtils.isEmpty(result.username)) {
                     Toast.makeText(activity, TextUtils.isEmpty(result.msg) ? "注册失败" : result.msg, Toast.LENGTH_SHORT).show();
@@ -122,17 +122,6 @@ public class ViewLoginQuickRegister {
                 loginLinener.SumbitLogin(result.username, password);
             }
         }.execute();
-    }
-
-    private void showLoading(boolean show) {
-        if (WindowLogin.instance == null) {
-            return;
-        }
-        if (show) {
-            WindowLogin.instance.showLoadSelf();
-        } else {
-            WindowLogin.instance.hideLoadSelf();
-        }
     }
 
     private View find(String name) {
