@@ -69,7 +69,7 @@ public class LoginWindowTest extends SdkTestBase {
     private String sendSms(String phone) {
         type(top(), "et_phone", phone);
         click(top(), "btn_get_identifycode");
-        waitUntil("sms code", () -> server.lastCode(phone) != null);
+        waitUntil("sms code", () -> "获取验证码成功,请查看手机!".equals(toast()));
         return server.lastCode(phone);
     }
 

@@ -68,7 +68,7 @@ public class PasswordTest extends SdkTestBase {
         page = top();
         type(page, "phone_et", PHONE);
         click(page, "btn_get_identifycode");
-        waitUntil("sms", () -> server.lastCode(PHONE) != null);
+        waitUntil("sms", () -> "获取验证码成功,请查看手机!".equals(toast()));
         String code = server.lastCode(PHONE);
         fill(page, code, "", "");
         assertEquals("请输入新密码", toast());
@@ -145,7 +145,7 @@ public class PasswordTest extends SdkTestBase {
         View page = floatTop();
         type(page, "phone_et", PHONE);
         click(page, "btn_get_identifycode");
-        waitUntil("sms", () -> server.lastCode(PHONE) != null);
+        waitUntil("sms", () -> "获取验证码成功,请查看手机!".equals(toast()));
         fill(page, server.lastCode(PHONE), "newpass4", "newpass4");
         waitUntil("reset", () -> page.getParent() == null);
         assertEquals("修改成功", toast());
