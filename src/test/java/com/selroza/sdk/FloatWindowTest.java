@@ -5,13 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selroza.sdk.dialog.XHHSDialog;
+import com.selroza.sdk.domain.RoleData;
 import com.selroza.sdk.floatwindow.WindowFloat;
 import com.selroza.sdk.sideview.WindowHomePageNew;
 import com.selroza.sdk.sideview.newsdk.ViewHome;
@@ -20,10 +30,14 @@ import com.selroza.sdk.ui.WindowLogin;
 import com.selroza.sdk.util.SaveUserInfoManager;
 import com.selroza.sdk.util.UConstants;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The float icon's side window: home, settings, binding, real name, switching account, anti-addiction. */
@@ -306,5 +320,166 @@ public class FloatWindowTest extends SdkTestBase {
         assertNull(WindowHomePageNew.instance);
         assertTrue(WindowLogin.instance.isShowing());
         assertNotNull(view(top(), "et_password"));
+    }
+
+    // Issue 8: the other entries of home and settings.
+
+    @Test
+    public void settingsWebPagesOpenWithTitleAndUrlAndBackCloses() {
+        account("flo09", "13812345678");
+        View home = openHome("flo09", false);
+        click(home, "iv_home_setting");
+        View settings = page();
+        String[][] rows = {
+                {"rl_account_cancel", "账号注销", "AccountCancel?username=flo09"},
+                {"charge_re", "游戏账单", "sdkBill?uid="},
+                {"rl_yhxy", "用户协议", "yhxy.html"},
+                {"rl_yszc", "隐私政策", "ysxy.html"},
+                {"rl_dsf", "第三方共享清单", "disanfang.html"}};
+        for (String[] row : rows) {
+            click(settings, row[0]);
+            View web = page();
+            assertEquals(row[1], text(web, "title_name"));
+            WebView webView = view(web, "wv_content");
+            assertTrue(shadowOf(webView).getLastLoadedUrl().contains(row[2]));
+            click(web, "back");
+            assertEquals(settings, page());
+        }
+    }
+
+    @Test
+    public void noticeBoardShowsTheServersNotice() {
+        account("flo10", "13812345678");
+        server.settings("1001").notice = "今晚八点维护";
+        View home = openHome("flo10", false);
+        click(home, "fl_notice");
+        View notice = page();
+        waitUntil("the notice", () -> text(notice, "tv_notice").equals("今晚八点维护"));
+        click(notice, "back");
+        assertNull(notice.getParent());
+    }
+
+    @Test
+    public void platformCoinPageShowsTheLoadedBalance() {
+        account("flo11", "13812345678").ptb = 88.0;
+        View home = openHome("flo11", false);
+        waitUntil("coins", () -> text(home, "tv_yue").equals("平台币: 88.0"));
+        click(home, "ll_gocharge");
+        View charge = page();
+        assertEquals("平台币余额: 88.0", text(charge, "tv_ptb"));
+        click(charge, "back");
+        assertNull(charge.getParent());
+    }
+
+    @Test
+    public void subAccountPageListsTheNicknames() {
+        account("flo12", "13812345678");
+        server.addSubAccount("flo12", "2001", "战士");
+        server.addSubAccount("flo12", "2001", "法师");
+        View home = openHome("flo12", false);
+        click(home, "ll_home_xiaohaogl");
+        ViewGroup list = view(page(), "ll_xhgl");
+        waitUntil("the list", () -> list.getChildCount() == 2);
+        assertEquals("战士", ((TextView) list.getChildAt(0)).getText().toString());
+        assertEquals("法师", ((TextView) list.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void boxAppEntriesOfferTheInstallOrStartItWithTheAccountAndType() {
+        account("flo13", "13812345678");
+        View home = openHome("flo13", false);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        click(home, "ll_home_yuekahy");
+        AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(install).getMessage().toString().contains("没有安装盒子App"));
+        install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Intent.ACTION_VIEW, app.getNextStartedActivity().getAction());
+
+        PackageInfo box = new PackageInfo();
+        box.packageName = UConstants.URL_APP_BOX;
+        box.applicationInfo = new ApplicationInfo();
+        box.applicationInfo.packageName = UConstants.URL_APP_BOX;
+        shadowOf(activity.getPackageManager()).installPackage(box);
+        RoleData role = new RoleData();
+        role.setUserName("角色甲");
+        WancmsSDKAppService.roleData = role;
+        String[][] entries = {{"ll_home_yuekahy", "mouthcard"}, {"ll_home_lianxikf", "kefu"}, {"ll_home_openapp", ""}};
+        for (String[] entry : entries) {
+            click(home, entry[0]);
+            Intent started = app.getNextStartedActivity();
+            assertEquals("com.zhekou.sy.LaunchActivity", started.getComponent().getClassName());
+            assertEquals("flo13", started.getStringExtra("username"));
+            assertEquals(entry[1], started.getStringExtra("type"));
+        }
+        ClipboardManager clip = activity.getSystemService(ClipboardManager.class);
+        assertEquals("账号：角色甲", clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void shareWindowShowsTheLinkAndQrAndCopiesTheLink() throws Exception {
+        account("flo14", "13812345678");
+        File png = new File("src/main/res/drawable/aiqu_user_icon.png");
+        server.settings("1001").qrcode = png.toURI().toString();
+        String url = server.settings("1001").shareUrl;
+        loginAndPick("flo14", false);
+        waitUntil("the share url", () -> url.equals(WancmsSDKAppService.gameInfo.shareGameUrl));
+        View home = home("flo14");
+        assertEquals(View.VISIBLE, view(home, "ll_home_sharegame").getVisibility());
+        click(home, "ll_home_sharegame");
+        assertEquals(url, text(dialog(), "tv_share_url"));
+        ImageView qr = view(dialog(), "iv_qrcode");
+        waitUntil("the QR image", () -> qr.getDrawable() != null);
+        click(dialog(), "tv_copy");
+        assertEquals("链接已复制", toast());
+        ClipboardManager clip = activity.getSystemService(ClipboardManager.class);
+        assertEquals(url, clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void hideFloatClosesTheSideWindowAndIconAndTheTranslateTool() {
+        account("flo15", "13812345678");
+        View home = openHome("flo15", false);
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        View icon = decor.getChildAt(decor.getChildCount() - 1);
+        ViewGroup tiles = view(home, "gl_container");
+        tiles.getChildAt(1).performClick();
+        View translate = page();
+        click(home, "iv_home_setting");
+        click(page(), "iv_xfc");
+        assertEquals("隐藏悬浮标", text(dialog(), "tv_title"));
+        click(dialog(), "tv_confirm");
+        assertTrue(WancmsSDKAppService.isHidFloat);
+        assertNull(WindowHomePageNew.instance);
+        assertNull(WindowFloat.instance);
+        assertNull(icon.getParent());
+        assertNull(translate.getParent());
+    }
+
+    @Test
+    public void toolboxTilesOpenTheirPagesAndRefreshRereadsTheSwitch() {
+        account("flo16", "13812345678");
+        View home = openHome("flo16", false);
+        ViewGroup tiles = view(home, "gl_container");
+        assertEquals(5, tiles.getChildCount());
+        View clicker = null;
+        for (int i = 0; i < 5; i++) {
+            String title = text(tiles.getChildAt(i), "tv_toolbox_title");
+            tiles.getChildAt(i).performClick();
+            View tool = page();
+            assertEquals(title, text(tool, "title_name"));
+            assertTrue(text(tool, "tv_toolbox_state").contains("本游戏已开启"));
+            if ("连点器".equals(title)) {
+                clicker = tool;
+            } else {
+                click(tool, "back");
+                assertNull(tool.getParent());
+            }
+        }
+        View open = clicker;
+        server.settings("1001").toolbox_click = false;
+        WancmsSDKManager.initAiquSetting(activity);
+        waitUntil("tiles rebuilt", () -> tiles.getChildCount() == 4);
+        assertTrue(text(open, "tv_toolbox_state").contains("本游戏未开启"));
     }
 }
