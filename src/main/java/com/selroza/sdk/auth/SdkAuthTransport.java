@@ -24,7 +24,7 @@ public final class SdkAuthTransport {
 
     private static final int MAX_BYTES = 1024 * 1024;
 
-    public JSONObject request(String path, JSONObject object) throws Exception {
+    JSONObject request(String path, JSONObject object) throws Exception {
         return request(path, object, null);
     }
 

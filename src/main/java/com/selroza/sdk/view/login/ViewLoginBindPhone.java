@@ -1,8 +1,6 @@
 package com.selroza.sdk.view.login;
 
 import android.app.Activity;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -48,27 +46,7 @@ public class ViewLoginBindPhone {
         yzm_et.setHint("请输入验证码");
         btn_get_identifycode = (Button) find("btn_get_identifycode");
         sumbit = (TextView) find("sumbit");
-        final View iv_clear = find("iv_clear");
-        iv_clear.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                phone_et.setText("");
-            }
-        });
-        phone_et.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                iv_clear.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE);
-            }
-        });
+        ViewLoginPhone.wireClear(find("iv_clear"), phone_et);
         btn_get_identifycode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -8,7 +8,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -36,7 +35,6 @@ public class ViewLoginPhone {
     private EditText et_yzm;
     private Button btn_get_identifycode;
     private TextView sumbit;
-    private ImageView iv_clear;
 
     public ViewLoginPhone(final Activity activity, LoginPhoneListener listener) {
         this.activity = activity;
@@ -49,31 +47,11 @@ public class ViewLoginPhone {
         et_yzm.setHint("请输入验证码");
         btn_get_identifycode = (Button) find("btn_get_identifycode");
         sumbit = (TextView) find("sumbit");
-        iv_clear = (ImageView) find("iv_clear");
-        iv_clear.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                et_phone.setText("");
-            }
-        });
-        et_phone.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                iv_clear.setVisibility(TextUtils.isEmpty(s.toString()) ? View.GONE : View.VISIBLE);
-            }
-        });
+        wireClear(find("iv_clear"), et_phone);
         btn_get_identifycode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                withConsent(new Runnable() {
+                withConsent(activity, new Runnable() {
                     @Override
                     public void run() {
                         ViewBind.getIdentifyCode(activity, btn_get_identifycode, et_phone.getText().toString().trim(), "4");
@@ -84,7 +62,7 @@ public class ViewLoginPhone {
         sumbit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                withConsent(new Runnable() {
+                withConsent(activity, new Runnable() {
                     @Override
                     public void run() {
                         checkLogin();
@@ -112,9 +90,35 @@ public class ViewLoginPhone {
     }
 
     /**
-     * 登录和获取验证码都要先同意隐私政策，同意后记住，不再询问。
+     * The clear icon empties the field and shows only while the field has text.
      */
-    private void withConsent(final Runnable action) {
+    static void wireClear(final View iv_clear, final EditText field) {
+        iv_clear.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                field.setText("");
+            }
+        });
+        field.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                iv_clear.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE);
+            }
+        });
+    }
+
+    /**
+     * 登录、注册和获取验证码都要先同意隐私政策，同意后记住，不再询问。
+     */
+    static void withConsent(final Activity activity, final Runnable action) {
         if (SharedPrefs.getValue(activity, "isAgreePrivacy", false)) {
             action.run();
             return;

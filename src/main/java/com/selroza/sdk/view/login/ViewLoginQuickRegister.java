@@ -12,10 +12,8 @@ import com.selroza.sdk.WancmsSDKAppService;
 import com.selroza.sdk.domain.ResultCode;
 import com.selroza.sdk.ui.WindowLogin;
 import com.selroza.sdk.util.AppUtil;
-import com.selroza.sdk.util.DialogUtil;
 import com.selroza.sdk.util.GetDataImpl;
 import com.selroza.sdk.util.MResource;
-import com.selroza.sdk.util.SharedPrefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,19 +39,9 @@ public class ViewLoginQuickRegister {
         sumbit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (SharedPrefs.getValue(activity, "isAgreePrivacy", false)) {
-                    register();
-                    return;
-                }
-                DialogUtil.popLoginAgreementView(activity, new DialogUtil.ICallBack() {
+                ViewLoginPhone.withConsent(activity, new Runnable() {
                     @Override
-                    public void onCancel() {
-                        Toast.makeText(activity, "请同意隐私政策后再进行登录", Toast.LENGTH_SHORT).show();
-                    }
-
-                    @Override
-                    public void onOkClick() {
-                        SharedPrefs.putValue(activity, "isAgreePrivacy", true);
+                    public void run() {
                         register();
                     }
                 });
