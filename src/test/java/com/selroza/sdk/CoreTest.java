@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.selroza.sdk.db.UserLoginInfoDao;
+import com.selroza.sdk.domain.ResultCode;
 import com.selroza.sdk.domain.WancmsUserItem;
 import com.selroza.sdk.floatwindow.WindowFloat;
 import com.selroza.sdk.stub.SdkStubServer;
@@ -51,6 +52,14 @@ public class CoreTest extends SdkTestBase {
         assertEquals("密码错误", error.msg);
         assertEquals("密码错误", toast());
         assertNull(success);
+    }
+
+    @Test
+    public void loginReplyWithoutTimeStillReadsItsMessage() throws Exception {
+        ResultCode result = new ResultCode();
+        result.parseJson(new JSONObject("{\"z\":0,\"f\":\"密码错误\"}"));
+        assertEquals(0, result.logintime);
+        assertEquals("密码错误", result.msg);
     }
 
     @Test

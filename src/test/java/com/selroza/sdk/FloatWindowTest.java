@@ -331,7 +331,7 @@ public class FloatWindowTest extends SdkTestBase {
         click(home, "iv_home_setting");
         View settings = page();
         String[][] rows = {
-                {"rl_account_cancel", "账号注销", "AccountCancel?username=flo09"},
+                {"rl_account_cancel", "账号注销", "https://h5.portal.example/#/AccountCancel?username=flo09"},
                 {"charge_re", "游戏账单", "sdkBill?uid="},
                 {"rl_yhxy", "用户协议", "yhxy.html"},
                 {"rl_yszc", "隐私政策", "ysxy.html"},

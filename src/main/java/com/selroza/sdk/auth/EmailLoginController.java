@@ -166,6 +166,10 @@ public final class EmailLoginController {
   }
 
   private void cancelPending() {
+    // A dropped deferred login clears completed, as a mismatch in setForeground does.
+    if (pendingLogin != null) {
+      completed = false;
+    }
     generation++;
     busy = false;
     pendingLogin = null;

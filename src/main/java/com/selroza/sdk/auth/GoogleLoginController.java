@@ -205,7 +205,7 @@ public final class GoogleLoginController implements Application.ActivityLifecycl
             }
             context = current.claim();
         } catch (Exception error) {
-            cancel();
+            terminal("error", "\u65e0\u6cd5\u786e\u8ba4\u6388\u6743\u72b6\u6001\uff0c\u8bf7\u91cd\u65b0\u53d1\u8d77\u767b\u5f55");
             return;
         }
         inFlight = true;

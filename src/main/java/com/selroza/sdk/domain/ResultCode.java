@@ -177,8 +177,8 @@ public class ResultCode implements JsonParseInterface{
             username = json.isNull("b") ? "" : json.getString("b");
             password = json.isNull("c") ? "" : json.getString("c");
             sign = json.isNull("d") ? "" : json.getString("d");
-            // An empty string in "e" gives 0 instead of failing in getLong.
-            logintime = "".equals(json.getString("e")) || json.isNull("e") ? 0 : json.getLong("e");
+            // A missing, null or empty "e" gives 0 instead of failing in getString or getLong.
+            logintime = json.isNull("e") || "".equals(json.getString("e")) ? 0 : json.getLong("e");
             msg = json.isNull("f") ? "" : json.getString("f");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -794,7 +794,8 @@ public class WindowLogin extends AlertDialog implements View.OnClickListener {
                 } else {
                     //登录失败
                     WancmsSDKAppService.isQuickLogin = false;
-                    if (UserLoginInfoDao.getInstance(mContext).findUserLoginInfoByName(str1)) {
+                    // A null msg means no server reply, so the saved account is kept.
+                    if (mResultCode.msg != null && UserLoginInfoDao.getInstance(mContext).findUserLoginInfoByName(str1)) {
                         UserLoginInfoDao.getInstance(mContext).deleteUserLoginByName(str1);
                     }
                     showNormal();

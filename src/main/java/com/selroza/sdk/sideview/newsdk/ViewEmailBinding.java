@@ -178,8 +178,11 @@ public final class ViewEmailBinding implements View.OnAttachStateChangeListener,
                         // Effectively final copies so the main-thread lambda can capture them.
                         JSONObject responseValue = value;
                         boolean error = networkError;
-                        // The callback is always delivered on the main thread, on failure as well.
-                        main.post(() -> callback.complete(responseValue, error));
+                        // The callback is always delivered on the main thread, on failure as well,
+                        // unless close ran first.
+                        main.post(() -> {
+                            if (!closed) callback.complete(responseValue, error);
+                        });
                     });
                 },
                 new EmailBindingController.Requests() {

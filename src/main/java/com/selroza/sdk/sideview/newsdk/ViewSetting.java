@@ -182,7 +182,7 @@ public class ViewSetting implements View.OnClickListener {
             return;
         }else if (rl_account_cancel.getId() == v.getId()) {
             ViewHome.instance.addView(ViewWeb.getInstance(mContext, "账号注销",
-                    "http://h5.portal.example/#/AccountCancel?username=" + WancmsSDKAppService.userinfo.username).setCallBack(new ViewWeb.CallBack() {
+                    "https://h5.portal.example/#/AccountCancel?username=" + WancmsSDKAppService.userinfo.username).setCallBack(new ViewWeb.CallBack() {
                 @Override
                 public void back(View view) {
                     ViewHome.instance.removeView(view);
