@@ -90,6 +90,7 @@ public class WancmsSDKManager {
                     gameInfo.toolboxSpeedEnabled = settings.optBoolean("toolbox_speed");
                     gameInfo.toolboxClickEnabled = settings.optBoolean("toolbox_click");
                     gameInfo.toolboxRecordEnabled = settings.optBoolean("toolbox_record");
+                    gameInfo.loaded = true;
                 } catch (Exception e) {
                     Logger.msg("game settings unreadable");
                     return;

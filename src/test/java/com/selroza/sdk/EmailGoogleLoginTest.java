@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.selroza.sdk.db.UserLoginInfoDao;
+import com.selroza.sdk.domain.GameInfo;
 import com.selroza.sdk.ui.WindowLogin;
 import com.selroza.sdk.util.DimensionUtil;
 
@@ -175,8 +176,13 @@ public class EmailGoogleLoginTest extends SdkTestBase {
         host.pause().stop().destroy();
         assertNull(WindowLogin.instance);
 
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        openLogin();
+        // A new process: the game calls showLogin in onCreate, before its settings arrive.
+        WancmsSDKAppService.gameInfo = new GameInfo();
+        host = Robolectric.buildActivity(Activity.class).create();
+        activity = host.get();
+        showLogin();
+        host.start().resume();
+        waitUntil("is_hw", () -> WancmsSDKAppService.gameInfo.is_hw);
         assertEquals("等待 Google 授权", text("aiqu_google_title"));
         server.completeGoogle(task, "again@gmail.com");
         poll();

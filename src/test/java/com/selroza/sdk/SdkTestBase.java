@@ -79,6 +79,13 @@ public abstract class SdkTestBase {
 
     /** The game's call: opens the login window and records what the game receives. */
     protected WindowLogin openLogin() {
+        showLogin();
+        settle(300);
+        return WindowLogin.instance;
+    }
+
+    /** The game's call alone, before the game's settings have had time to arrive. */
+    protected void showLogin() {
         WancmsSDKManager.showLogin(activity, new OnLoginListener() {
             @Override
             public void loginSuccess(LogincallBack back) {
@@ -90,8 +97,6 @@ public abstract class SdkTestBase {
                 error = msg;
             }
         });
-        settle(300);
-        return WindowLogin.instance;
     }
 
     /** The page on top of the login window. */

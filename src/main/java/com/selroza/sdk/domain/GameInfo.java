@@ -1,6 +1,8 @@
 package com.selroza.sdk.domain;
 
 public class GameInfo {
+    /** Set once the server's settings have been read; is_hw means nothing before that. */
+    public boolean loaded;
     public boolean is_hw;
     public boolean onkeylogin;
     public boolean cancellation_show;

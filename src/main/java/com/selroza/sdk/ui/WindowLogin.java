@@ -589,7 +589,8 @@ public class WindowLogin extends AlertDialog implements View.OnClickListener {
         refreshCodeLoginLabel(view_login_ordinary == null ? null : view_login_ordinary.containerView);
         refreshCodeLoginLabel(view_login_quick_register == null ? null : view_login_quick_register.containerView);
         boolean hw = WancmsSDKAppService.gameInfo.is_hw;
-        if (!hw && googleView != null) cancelGoogleLogin();
+        // A task restored before the settings arrive is kept until is_hw is known.
+        if (!hw && WancmsSDKAppService.gameInfo.loaded && googleView != null) cancelGoogleLogin();
         View current = fl_container.getChildAt(fl_container.getChildCount() - 1);
         if (googleView == null) {
             if (currentType == Type.VIEW_LOGIN_PHONE && hw && view_login_phone != null && current == view_login_phone.containerView) {
