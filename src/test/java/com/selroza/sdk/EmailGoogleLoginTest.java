@@ -183,7 +183,8 @@ public class EmailGoogleLoginTest extends SdkTestBase {
         showLogin();
         host.start().resume();
         waitUntil("is_hw", () -> WancmsSDKAppService.gameInfo.is_hw);
-        assertEquals("等待 Google 授权", text("aiqu_google_title"));
+        assertNotNull("the restored task still shows", view(top(), "aiqu_google_title"));
+        waitUntil("pending answered", () -> text("aiqu_google_message").startsWith("尚未收到授权结果"));
         server.completeGoogle(task, "again@gmail.com");
         poll();
         assertLoggedIn("again@gmail.com");
