@@ -159,7 +159,7 @@ public class WindowLogin extends AlertDialog implements View.OnClickListener {
         setOnCancelListener(new OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 if (view_login_email != null) {
                     view_login_email.setActive(false);
                 }
@@ -177,9 +177,9 @@ public class WindowLogin extends AlertDialog implements View.OnClickListener {
     }
 
     private void initview() {
-        fl_container = (FrameLayout) findViewById(MResource.getIdByName(mContext, "id", "fl_container"));
-        ll_load = (LinearLayout) findViewById(MResource.getIdByName(mContext, "id", "ll_load"));
-        iv_pd = (ImageView) findViewById(MResource.getIdByName(mContext, "id", "iv_circle"));
+        fl_container = findViewById(MResource.getIdByName(mContext, "id", "fl_container"));
+        ll_load = findViewById(MResource.getIdByName(mContext, "id", "ll_load"));
+        iv_pd = findViewById(MResource.getIdByName(mContext, "id", "iv_circle"));
 
         iv_pd.startAnimation(AppUtil.rotaAnimation());
         setNavigation(Type.VIEW_LOGIN_PHONE);
@@ -220,13 +220,13 @@ public class WindowLogin extends AlertDialog implements View.OnClickListener {
                         new ViewLoginPhone.LoginPhoneListener() {
 
                             @Override
-                            public void loginSuccess(String largeCut, String password, String token, boolean isRz) {
+                            public void loginSuccess(String username, String password, String token, boolean isRz) {
                                 Log.e("ll", "WancmsSDKAppService.userinfo2 = " + WancmsSDKAppService.userinfo);
                                 Log.e("ll", " initView -loginSuccess--");
                                 if (!TextUtils.isEmpty(password)) {
                                     if (view_login_ordinary != null) {
                                         Log.e("ll", "WancmsSDKAppService.userinfo4 = " + WancmsSDKAppService.userinfo);
-                                        view_login_ordinary.setUsername(largeCut, password);
+                                        view_login_ordinary.setUsername(username, password);
                                         Log.e("ll", "WancmsSDKAppService.userinfo5 = " + WancmsSDKAppService.userinfo);
                                     }
                                 }
@@ -247,9 +247,9 @@ public class WindowLogin extends AlertDialog implements View.OnClickListener {
                         new LoginLinener() {
 
                             @Override
-                            public void SumbitLogin(String str1, String str2) {
+                            public void SumbitLogin(String username, String password) {
                                 Log.e("ll", " checkUpdate -SumbitLogin--");
-                                doLogin(str1, str2);
+                                doLogin(username, password);
                             }
                         });
                 fl_container.addView(view_login_ordinary.containerView);
@@ -265,8 +265,8 @@ public class WindowLogin extends AlertDialog implements View.OnClickListener {
                         new LoginLinener() {
 
                             @Override
-                            public void SumbitLogin(String str1, String str2) {
-                                doLogin(str1, str2);
+                            public void SumbitLogin(String username, String password) {
+                                doLogin(username, password);
                             }
                         });
                 fl_container.addView(view_login_quick_register.containerView);
@@ -453,7 +453,7 @@ public class WindowLogin extends AlertDialog implements View.OnClickListener {
         if (UConstants.apknames != null && UConstants.apknames.size() > 0) {
             ArrayList<String> strings = UConstants.apknames;
             for (int i = 0; i < strings.size(); i++) {
-                wancmsUserInfo = getBoxUserInfo2(strings.get(i));
+                wancmsUserInfo = getBoxUserInfo(strings.get(i));
                 if (wancmsUserInfo != null) {
                     return wancmsUserInfo;
                 }
@@ -496,7 +496,7 @@ public class WindowLogin extends AlertDialog implements View.OnClickListener {
      * 概述： 本地盒子数据库
      */
     @SuppressLint("Range")
-    private WancmsUserInfo getBoxUserInfo2(String path) {
+    private WancmsUserInfo getBoxUserInfo(String path) {
         Log.e("gmh", " getBoxUserInfo---" + path);
         WancmsUserInfo wancmsUserInfo = null;
         Uri mUri = Uri.parse("content://" + path + "/" + "userlogin");
@@ -753,36 +753,36 @@ public class WindowLogin extends AlertDialog implements View.OnClickListener {
     /**
      * 概述：登录动作
      *
-     * @param str1  用户名/账号/手机号
-     * @param str2 密码
+     * @param username 用户名/账号/手机号
+     * @param password 密码
      */
-    private void doLogin(String str1,String str2) {
+    private void doLogin(String username, String password) {
         cancelGoogleLogin();
-        loginApi(str1, str2);
+        loginApi(username, password);
     }
 
 
     /**
      * 快速登录
      */
-    private void quickLogin(String str1,String str2) {
+    private void quickLogin(String username, String password) {
         Log.e("ll"," quickLogin---");
-        loginApi(str1, str2);
+        loginApi(username, password);
     }
 
     /**
      * 概述：账号密码登录
      */
-    private void loginApi(String str1, String str2) {
+    private void loginApi(String username, String password) {
         showLoadSelf();
-        WancmsSDKAppService.userinfo.username = str1;
+        WancmsSDKAppService.userinfo.username = username;
         WancmsSDKAppService.userinfo.email = "";
-        WancmsSDKAppService.userinfo.password = str2;
+        WancmsSDKAppService.userinfo.password = password;
         new AsyncTask<Void, Void, ResultCode>() {
 
             @Override
             protected ResultCode doInBackground(Void... voids) {
-                JSONObject js = (WancmsSDKAppService.userinfo).buildJson(mContext);
+                JSONObject js = WancmsSDKAppService.userinfo.buildJson(mContext);
                 return GetDataImpl.getInstance(mContext).login(js.toString());
             }
 
@@ -791,13 +791,13 @@ public class WindowLogin extends AlertDialog implements View.OnClickListener {
                 super.onPostExecute(mResultCode);
                 hideLoadSelf();
                 if (mResultCode.code == 1) {
-                    acceptLoginResult(mResultCode, str1);
+                    acceptLoginResult(mResultCode, username);
                 } else {
                     //登录失败
                     WancmsSDKAppService.isQuickLogin = false;
                     // A null msg means no server reply, so the saved account is kept.
-                    if (mResultCode.msg != null && UserLoginInfoDao.getInstance(mContext).findUserLoginInfoByName(str1)) {
-                        UserLoginInfoDao.getInstance(mContext).deleteUserLoginByName(str1);
+                    if (mResultCode.msg != null && UserLoginInfoDao.getInstance(mContext).findUserLoginInfoByName(username)) {
+                        UserLoginInfoDao.getInstance(mContext).deleteUserLoginByName(username);
                     }
                     showNormal();
                     WancmsSDKAppService.userinfo.token = "";
@@ -861,7 +861,7 @@ public class WindowLogin extends AlertDialog implements View.OnClickListener {
     }
 
     public interface LoginLinener {
-        void SumbitLogin(String str1,String str2);
+        void SumbitLogin(String username, String password);
     }
 
     @Override

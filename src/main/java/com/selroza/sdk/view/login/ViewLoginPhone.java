@@ -210,6 +210,6 @@ public class ViewLoginPhone {
     }
 
     public interface LoginPhoneListener {
-        void loginSuccess(String largeCut, String password, String token, boolean isRz);
+        void loginSuccess(String username, String password, String token, boolean isRz);
     }
 }
