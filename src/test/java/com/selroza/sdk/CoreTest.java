@@ -86,7 +86,7 @@ public class CoreTest extends SdkTestBase {
         dao.saveUserLoginInfo("alpha", "p3");
         assertEquals("alpha", dao.getUserInfoLast().username);
         assertEquals("p3", dao.getUserInfoLast().password);
-        List<WancmsUserItem> items = dao.getUserLoginInfo2();
+        List<WancmsUserItem> items = dao.getUserLoginInfos();
         assertEquals(2, items.size());
         assertEquals("alpha", items.get(0).phone);
         assertEquals("beta", items.get(1).phone);

@@ -63,7 +63,7 @@ public class UserLoginInfoDao extends SQLiteOpenHelper {
     }
 
     /** 最新的在前 */
-    public synchronized List<WancmsUserItem> getUserLoginInfo2() {
+    public synchronized List<WancmsUserItem> getUserLoginInfos() {
         List<WancmsUserItem> items = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().query("userlogin", new String[]{"username", "password"},
                 null, null, null, null, "id DESC")) {

@@ -91,7 +91,7 @@ public class ViewLoginOrdinary {
         // input mode are in place first.
         refreshRegion();
         int orientation = activity.getResources().getConfiguration().orientation;
-        isPortrait = (orientation == Configuration.ORIENTATION_PORTRAIT) ? true : false;
+        isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
         iv_userselect = containerView.findViewById(MResource.getIdByName(activity, "id", "iv_userselect"));
         iv_userselect.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,16 +152,16 @@ public class ViewLoginOrdinary {
         et_username.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
-                if (TextUtils.isEmpty(arg0.toString())) {//相等标示文本框被清空
+            public void afterTextChanged(Editable s) {
+                if (TextUtils.isEmpty(s.toString())) {//相等标示文本框被清空
                     iv_clear.setVisibility(View.GONE);
                 } else {
                     iv_clear.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class ViewLoginOrdinary {
         if (userLoginInfos != null) {
             userLoginInfos.clear();
         }
-        userLoginInfos = UserLoginInfoDao.getInstance(activity).getUserLoginInfo2();
+        userLoginInfos = UserLoginInfoDao.getInstance(activity).getUserLoginInfos();
         // A null or empty saved-account list shows nothing, so the adapter never sees an empty
         // list on first display.
         if (userLoginInfos == null) {
@@ -278,8 +278,8 @@ public class ViewLoginOrdinary {
         // to the existing window.
         int window_w = rl_username.getWidth();
         if (pw_select_user == null) {
-            View view2 = activity.getLayoutInflater().inflate(MResource.getIdByName(activity, "layout", "wancms_pw_list"), null);
-            ListView lv_pw = view2.findViewById(MResource.getIdByName(activity, "id", "lv_pw"));
+            View popupView = activity.getLayoutInflater().inflate(MResource.getIdByName(activity, "layout", "wancms_pw_list"), null);
+            ListView lv_pw = popupView.findViewById(MResource.getIdByName(activity, "id", "lv_pw"));
             lv_pw.setAdapter(pw_adapter);
             lv_pw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -292,8 +292,8 @@ public class ViewLoginOrdinary {
                     et_username.setEnabled(true);
                 }
             });
-            pw_select_user = new PopupWindow(view2, window_w, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-            pw_select_user.setContentView(view2);
+            pw_select_user = new PopupWindow(popupView, window_w, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            pw_select_user.setContentView(popupView);
         }
         pw_adapter.notifyDataSetChanged();
         // Shifts the popup left by the row width minus 38dp, lining its right part up with the
