@@ -96,7 +96,7 @@ public class ViewLoginTrumpet {
             // In this mode the line is stretched to the left edge of the finish button. A long
             // masked email is cut off with an ellipsis instead of running under the button.
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tvUserPhone.getLayoutParams();
-            params.width = -1;
+            params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
             params.addRule(RelativeLayout.LEFT_OF, MResource.getIdByName(activity, "id", "trumpet_finish"));
             params.rightMargin = DimensionUtil.dip2px(activity, 8);
             tvUserPhone.setLayoutParams(params);
@@ -223,7 +223,7 @@ public class ViewLoginTrumpet {
         String loginName = WancmsSDKAppService.userinfo.username;
         String appId = WancmsSDKAppService.appid;
         // Without a login name, app id or token the prompt is not shown and login goes ahead at
-        // once. The flag is set first, so the 274 guard blocks another tap.
+        // once. The flag is set first, so the guard in xiaohaoItemClick blocks another tap.
         if (TextUtils.isEmpty(loginName) || TextUtils.isEmpty(appId)
                 || TextUtils.isEmpty(WancmsSDKAppService.userinfo.token)) {
             emailLoginCompleted = true;
@@ -325,7 +325,7 @@ public class ViewLoginTrumpet {
             showEmailBindDialog(i);
             return;
         }
-        if ((TextUtils.isEmpty(SaveUserInfoManager.getInstance(activity).get("bind_no_tip")))) {
+        if (TextUtils.isEmpty(SaveUserInfoManager.getInstance(activity).get("bind_no_tip"))) {
             // is_hw is already false at this point, so the phone check alone decides.
             if (TextUtils.isEmpty(WancmsSDKAppService.userinfo.phone) && !WancmsSDKAppService.gameInfo.is_hw) {
                 // This path skips isFrequentlyClick. The other two paths return quietly on a rapid
@@ -401,7 +401,7 @@ public class ViewLoginTrumpet {
         }
     }
 
-    public void addTrumpet(final String s) {
+    public void addTrumpet(final String nickname) {
         WindowLogin.getInstance(activity).showLoadSelf();
         new AsyncTask<Void, Void, ResultCode>() {
 
@@ -413,7 +413,7 @@ public class ViewLoginTrumpet {
                     obj.put("c", WancmsSDKAppService.gameid);
                     obj.put("e", WancmsSDKAppService.agentid);
                     obj.put("f", WancmsSDKAppService.appid);
-                    obj.put("x", s);
+                    obj.put("x", nickname);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -421,21 +421,21 @@ public class ViewLoginTrumpet {
             }
 
             @Override
-            protected void onPostExecute(ResultCode s) {
-                super.onPostExecute(s);
+            protected void onPostExecute(ResultCode result) {
+                super.onPostExecute(result);
                 WindowLogin.getInstance(activity).hideLoadSelf();
                 // A null code leaves the list unchanged and shows no toast. The loading indicator
                 // is still hidden above.
-                if (s.datas.getCode() != null)
-                    if (s.datas.getCode().equals("1")) {
+                if (result.datas.getCode() != null)
+                    if (result.datas.getCode().equals("1")) {
                         Toast.makeText(activity, "添加成功", Toast.LENGTH_SHORT).show();
                         // The server reply replaces the whole list instead of appending one entry.
                         // This keeps the order and contents as returned.
                         mDatas.clear();
-                        mDatas.addAll(s.mdatas);
+                        mDatas.addAll(result.mdatas);
                         adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(activity, s.datas.getMsg(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, result.datas.getMsg(), Toast.LENGTH_SHORT).show();
                     }
             }
         }.execute();
@@ -450,13 +450,13 @@ public class ViewLoginTrumpet {
             }
 
             @Override
-            protected void onPostExecute(GroupInfoResult s) {
+            protected void onPostExecute(GroupInfoResult result) {
                 // The share fields are filled only when the code is "1" and the payload is
                 // present. Any other reply resets them to empty strings, so values from an earlier
                 // response do not persist.
-                if (s != null && s.getA() != null && s.getA().equals("1") && s.getC() != null) {
-                    WancmsSDKAppService.gameInfo.shareGameUrl = s.getC().getGameurl();
-                    WancmsSDKAppService.gameInfo.shareGameImage = s.getC().getQrcode();
+                if (result != null && result.getA() != null && result.getA().equals("1") && result.getC() != null) {
+                    WancmsSDKAppService.gameInfo.shareGameUrl = result.getC().getGameurl();
+                    WancmsSDKAppService.gameInfo.shareGameImage = result.getC().getQrcode();
                 } else {
                     WancmsSDKAppService.gameInfo.shareGameUrl = "";
                     WancmsSDKAppService.gameInfo.shareGameImage = "";
@@ -484,13 +484,13 @@ public class ViewLoginTrumpet {
             }
 
             @Override
-            protected void onPostExecute(ResultCode s) {
-                super.onPostExecute(s);
-                if (s.datas.getCode() != null)
-                    if (s.datas.getCode().equals("1")) {
+            protected void onPostExecute(ResultCode result) {
+                super.onPostExecute(result);
+                if (result.datas.getCode() != null)
+                    if (result.datas.getCode().equals("1")) {
                         // Rows are appended. This starts from the empty list made in the
                         // constructor.
-                        mDatas.addAll(s.mdatas);
+                        mDatas.addAll(result.mdatas);
                         adapter.notifyDataSetChanged();
                     }
             }
