@@ -185,14 +185,14 @@ public class ViewHome implements View.OnClickListener {
         // duplicates.
         gl_container.removeAllViews();
         for (int i = 0; i < gmList.size(); i++) {
-            final String str = gmList.get(i);
+            final String code = gmList.get(i);
             View gmView = inflater.inflate(MResource.getIdByName(mContext, "layout", "wancms_home_image_item"), null);
-            gmView.setBackgroundResource(getToolboxBackgroundRes(str));
+            gmView.setBackgroundResource(getToolboxBackgroundRes(code));
             TextView tvToolboxTitle = gmView.findViewById(MResource.getIdByName(mContext, "id", "tv_toolbox_title"));
-            tvToolboxTitle.setText(getToolboxTitle(str));
+            tvToolboxTitle.setText(getToolboxTitle(code));
             TextView tvToolboxDesc = gmView.findViewById(MResource.getIdByName(mContext, "id", "tv_toolbox_desc"));
-            tvToolboxDesc.setText(getToolboxDesc(str));
-            tvToolboxDesc.setTextColor(getToolboxDescColor(str));
+            tvToolboxDesc.setText(getToolboxDesc(code));
+            tvToolboxDesc.setTextColor(getToolboxDescColor(code));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Four tiles share the row after 42dp is reserved. Integer division truncates: at
@@ -205,33 +205,33 @@ public class ViewHome implements View.OnClickListener {
             lp.bottomMargin = DimensionUtil.dip2px(mContext, 6);
             gmView.setLayoutParams(lp);
             gl_container.addView(gmView);
-            if (str.equals("aiqu_toolbox_network")) {
+            if (code.equals("aiqu_toolbox_network")) {
                 gmView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         addView(ViewNetworkAccel.getInstance(mContext).containerView);
                     }
                 });
-            } else if (str.equals("aiqu_toolbox_translate")) {
+            } else if (code.equals("aiqu_toolbox_translate")) {
                 gmView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         addView(ViewTranslateTool.getInstance(mContext).containerView);
                     }
                 });
-            } else if (str.equals("aiqu_toolbox_speed")) {
+            } else if (code.equals("aiqu_toolbox_speed")) {
                 gmView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Log.e("gmh", " iv.setOnClickListener = " + str);
+                        Log.e("gmh", " iv.setOnClickListener = " + code);
                         addView(ViewJiaSuQi.getInstance(mContext).initSpeed().containerView);
                     }
                 });
-            } else if (str.equals("aiqu_toolbox_auto_click")) {
+            } else if (code.equals("aiqu_toolbox_auto_click")) {
                 gmView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Log.e("gmh", " iv.setOnClickListener = " + str);
+                        Log.e("gmh", " iv.setOnClickListener = " + code);
                         // The panel is created on the first tap and kept. Later taps reload its
                         // data instead of building a new one.
                         if (view_liandianqi == null) {
@@ -242,11 +242,11 @@ public class ViewHome implements View.OnClickListener {
                         addView(view_liandianqi.containerView);
                     }
                 });
-            } else if (str.equals("aiqu_toolbox_screen_record")) {
+            } else if (code.equals("aiqu_toolbox_screen_record")) {
                 gmView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Log.e("gmh", " iv.setOnClickListener = " + str);
+                        Log.e("gmh", " iv.setOnClickListener = " + code);
                         // Same rule as the auto-click panel: create once, reload on later taps.
                         if (view_luping == null) {
                             view_luping = ViewLuPing.getInstance(mContext);
@@ -453,21 +453,21 @@ public class ViewHome implements View.OnClickListener {
 
             @Override
             protected MainfragmentResult doInBackground(Void... voids) {
-                MainfragmentResult smsInfoImpl = null;
+                MainfragmentResult result = null;
                 try {
-                    smsInfoImpl = GetDataImpl.getInstance(mContext).getUserInfo();
+                    result = GetDataImpl.getInstance(mContext).getUserInfo();
                 } catch (Exception e) {
                     // An exception yields null, which onPostExecute treats like any other failed
                     // reply.
                     e.printStackTrace();
                 }
-                return smsInfoImpl;
+                return result;
 
             }
 
             @Override
-            protected void onPostExecute(MainfragmentResult o) {
-                super.onPostExecute(o);
+            protected void onPostExecute(MainfragmentResult result) {
+                super.onPostExecute(result);
                 // 只处理最近一次请求，且登录账号与会话未变化
                 if (generation != mainDataGeneration || instance != ViewHome.this
                         || WancmsSDKAppService.userinfo == null
@@ -479,13 +479,13 @@ public class ViewHome implements View.OnClickListener {
                 // initViewData dereferences getC(), getUinfo() and getGinfo() without checks, so
                 // all three must be non-null. A failed reply after an earlier success leaves the
                 // old data in place.
-                if (o != null && "1".equals(o.getA()) && o.getC() != null
-                        && o.getC().getUinfo() != null && o.getC().getGinfo() != null) {
+                if (result != null && "1".equals(result.getA()) && result.getC() != null
+                        && result.getC().getUinfo() != null && result.getC().getGinfo() != null) {
                     // Restores the button that showContactPending(true) turned into a retry
                     // button, before initViewData decides whether it is visible.
                     main_phone_djbd.setText("点击绑定");
                     main_phone_djbd.setEnabled(true);
-                    initViewData(o);
+                    initViewData(result);
                     if (viewSetting != null && datas != null && datas.getC() != null) {
                         viewSetting.updateAccountData(datas.getC().getUinfo());
                     }
@@ -513,11 +513,11 @@ public class ViewHome implements View.OnClickListener {
             }
 
             @Override
-            protected void onPostExecute(GetAmountResult o) {
-                if (o != null && o.getData() != null) {
-                    amountData = o.getData();
-                    tv_yue.setText("平台币: " + o.getData().getUinfo().getPtb());
-                    tv_flb.setText("福利币：" + o.getData().getUinfo().getFlb());
+            protected void onPostExecute(GetAmountResult result) {
+                if (result != null && result.getData() != null) {
+                    amountData = result.getData();
+                    tv_yue.setText("平台币: " + result.getData().getUinfo().getPtb());
+                    tv_flb.setText("福利币：" + result.getData().getUinfo().getFlb());
                 }
             }
         }.execute();
@@ -535,11 +535,11 @@ public class ViewHome implements View.OnClickListener {
                     .setBackgroundDimAmount(0.3f)
                     .setText(MResource.getIdByName(mContext, "id", "tv_title"), "切换账号")
                     .setText(MResource.getIdByName(mContext, "id", "tv_content"), "确定切换账号？")
-                    .setOnClickListener(MResource.getIdByName(mContext, "id", "tv_cancel"), (dialog1, which) -> {
-                        dialog1.cancel();
+                    .setOnClickListener(MResource.getIdByName(mContext, "id", "tv_cancel"), (dialog, view) -> {
+                        dialog.cancel();
                     })
-                    .setOnClickListener(MResource.getIdByName(mContext, "id", "tv_confirm"), (dialog1, which) -> {
-                        dialog1.cancel();
+                    .setOnClickListener(MResource.getIdByName(mContext, "id", "tv_confirm"), (dialog, view) -> {
+                        dialog.cancel();
                         AppUtil.loginOut();
                     });
         }
