@@ -27,9 +27,9 @@ public class WindowHomePageNew extends Dialog {
     private WindowHomePageNew(Context context) {
         super(context, MResource.getIdByName(context, "style", "customDialog"));
         setContentView(MResource.getIdByName(context, "layout", "window_login"));
-        fl_container = (FrameLayout) findViewById(MResource.getIdByName(context, "id", "fl_container"));
-        ll_load = (LinearLayout) findViewById(MResource.getIdByName(context, "id", "ll_load"));
-        ImageView iv_circle = (ImageView) findViewById(MResource.getIdByName(context, "id", "iv_circle"));
+        fl_container = findViewById(MResource.getIdByName(context, "id", "fl_container"));
+        ll_load = findViewById(MResource.getIdByName(context, "id", "ll_load"));
+        ImageView iv_circle = findViewById(MResource.getIdByName(context, "id", "iv_circle"));
         iv_circle.startAnimation(AppUtil.rotaAnimation());
         hideLoadSelf();
         fl_container.addView(ViewHome.getInstance(context).containerView);

@@ -111,24 +111,24 @@ public class ViewForget implements View.OnClickListener {
 
     private void init() {
         btn_get_identifycode =
-                (Button) containerView.findViewById(
+                containerView.findViewById(
                         MResource.getIdByName(mContext, "id", "btn_get_identifycode")
                 );
-        yzm_et = (EditText) containerView.findViewById(MResource.getIdByName(mContext, "id", "yzm_et"));
+        yzm_et = containerView.findViewById(MResource.getIdByName(mContext, "id", "yzm_et"));
         phone_et =
-                (EditText) containerView.findViewById(
+                containerView.findViewById(
                         MResource.getIdByName(mContext, "id", "phone_et")
                 );
         new_password =
-                (EditText) containerView.findViewById(
+                containerView.findViewById(
                         MResource.getIdByName(mContext, "id", "new_password")
                 );
         new_password2 =
-                (EditText) containerView.findViewById(
+                containerView.findViewById(
                         MResource.getIdByName(mContext, "id", "new_password2")
                 );
 
-        sumbit = (TextView) containerView.findViewById(MResource.getIdByName(mContext, "id",
+        sumbit = containerView.findViewById(MResource.getIdByName(mContext, "id",
                 "sumbit"));
         sumbit.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -66,34 +66,34 @@ public class ViewSetting implements View.OnClickListener {
     }
 
     private void init() {
-        password_re = (RelativeLayout) containerView.findViewById(MResource.getIdByName(mContext,
+        password_re = containerView.findViewById(MResource.getIdByName(mContext,
                 "id","password_re"));
         password_re.setOnClickListener(this);
 
-        phone_re = (RelativeLayout) containerView.findViewById(MResource.getIdByName(mContext,
+        phone_re = containerView.findViewById(MResource.getIdByName(mContext,
                 "id","phone_re"));
         phone_re.setOnClickListener(this);
-        bind_status = (TextView) containerView.findViewById(MResource.getIdByName(mContext, "id",
+        bind_status = containerView.findViewById(MResource.getIdByName(mContext, "id",
                 "bind_status"));
-        bind_real = (TextView) containerView.findViewById(MResource.getIdByName(mContext, "id",
+        bind_real = containerView.findViewById(MResource.getIdByName(mContext, "id",
                 "bind_real"));
-        bind_text = (TextView) containerView.findViewById(MResource.getIdByName(mContext, "id",
+        bind_text = containerView.findViewById(MResource.getIdByName(mContext, "id",
                 "bind_text"));
 
-        iv_zddl = (ImageView) containerView.findViewById(MResource.getIdByName(mContext, "id",
+        iv_zddl = containerView.findViewById(MResource.getIdByName(mContext, "id",
                 "iv_zddl"));
-        iv_xfc = (ImageView) containerView.findViewById(MResource.getIdByName(mContext, "id",
+        iv_xfc = containerView.findViewById(MResource.getIdByName(mContext, "id",
                 "iv_xfc"));
-        rl_account_cancel = (RelativeLayout) containerView.findViewById(
+        rl_account_cancel = containerView.findViewById(
                 MResource.getIdByName(mContext, "id", "rl_account_cancel"));
-        rl_yhxy = (RelativeLayout) containerView.findViewById(MResource.getIdByName(mContext, "id", "rl_yhxy"));
+        rl_yhxy = containerView.findViewById(MResource.getIdByName(mContext, "id", "rl_yhxy"));
         rl_yhxy.setOnClickListener(this);
-        rl_yszc = (RelativeLayout) containerView.findViewById(MResource.getIdByName(mContext, "id", "rl_yszc"));
+        rl_yszc = containerView.findViewById(MResource.getIdByName(mContext, "id", "rl_yszc"));
         rl_yszc.setOnClickListener(this);
-        rl_dsf = (RelativeLayout) containerView.findViewById(MResource.getIdByName(mContext, "id", "rl_dsf"));
+        rl_dsf = containerView.findViewById(MResource.getIdByName(mContext, "id", "rl_dsf"));
         rl_dsf.setOnClickListener(this);
 
-        tv_bbh = (TextView) containerView.findViewById(MResource.getIdByName(mContext, "id", "tv_bbh"));
+        tv_bbh = containerView.findViewById(MResource.getIdByName(mContext, "id", "tv_bbh"));
         tv_bbh.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -107,7 +107,7 @@ public class ViewSetting implements View.OnClickListener {
         iv_zddl.setOnClickListener(this);
         iv_xfc.setOnClickListener(this);
         rl_account_cancel.setOnClickListener(this);
-        real_re = (RelativeLayout) containerView.findViewById(MResource.getIdByName(mContext, "id",
+        real_re = containerView.findViewById(MResource.getIdByName(mContext, "id",
                 "real_re"));
         real_re.setOnClickListener(this);
         // Must run after bind_status, bind_text and bind_real are looked up, because
@@ -121,7 +121,7 @@ public class ViewSetting implements View.OnClickListener {
             bind_real.setTextColor(Color.parseColor("#999999"));
             bind_real.setText("已实名");
         }
-        charge_re = (RelativeLayout) containerView.findViewById(MResource.getIdByName(mContext,
+        charge_re = containerView.findViewById(MResource.getIdByName(mContext,
                 "id","charge_re"));
         charge_re.setOnClickListener(this);
 
