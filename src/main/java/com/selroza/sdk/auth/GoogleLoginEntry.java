@@ -54,7 +54,7 @@ public final class GoogleLoginEntry {
         boolean visible = WancmsSDKAppService.gameInfo.is_hw;
         button.setVisibility(visible ? View.VISIBLE : View.GONE);
         View row = (View) button.getParent();
-        android.view.ViewGroup.LayoutParams params = row.getLayoutParams();
+        ViewGroup.LayoutParams params = row.getLayoutParams();
         params.height = DimensionUtil.dip2px(activity, visible ? 44.0F : 30.0F);
         row.setLayoutParams(params);
     }

@@ -43,7 +43,7 @@ public final class SdkAuthTransport {
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "text/html");
         if (bearerToken != null) {
-            conn.setRequestProperty("wancms-users-token", bearerToken);
+            conn.setRequestProperty(EmailBindingProtocol.TOKEN_HEADER, bearerToken);
         }
         conn.setDoOutput(true);
         try {

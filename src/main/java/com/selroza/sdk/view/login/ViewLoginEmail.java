@@ -69,8 +69,8 @@ public final class ViewLoginEmail implements Application.ActivityLifecycleCallba
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
-        root.addView(scroll, new ViewGroup.LayoutParams(-1, -1));
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(scroll, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        scroll.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         ((TextView) find("aiqu_code_login_title")).setText("邮箱快速注册/登录");
         ((ImageView) find("iv_phone")).setImageResource(id("drawable", "aiqu_login_email"));
         email = (EditText) find("et_phone");
@@ -84,12 +84,12 @@ public final class ViewLoginEmail implements Application.ActivityLifecycleCallba
         code.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
         send = (Button) find("btn_get_identifycode");
         submit = (TextView) find("sumbit");
-        controller = new EmailLoginController(() -> SystemClock.elapsedRealtime(), (value, requests, done) -> {
+        controller = new EmailLoginController(SystemClock::elapsedRealtime, (path, payload, done) -> {
             // Any earlier request is cancelled first, so only the newest one is tracked. Its
             // result is posted to the main thread, so `done` always completes on the UI thread.
             cancelRequest(); request = executor.submit(() -> {
                 JSONObject data = null; boolean error = false;
-                try { data = new EmailAuthApi().request(value, requests); } catch (Exception ignored) { error = true; }
+                try { data = new EmailAuthApi().request(path, payload); } catch (Exception ignored) { error = true; }
                 // The values are copied into effectively final locals so the posted lambda can
                 // capture them. A thrown exception gives a null result with failed set to true.
                 JSONObject out = data; boolean failed = error;
@@ -110,8 +110,8 @@ public final class ViewLoginEmail implements Application.ActivityLifecycleCallba
         });
         find("iv_clear").setOnClickListener(view -> email.setText(""));
         email.addTextChangedListener(new TextWatcher(){
-            @Override public void beforeTextChanged(CharSequence s,int a,int b,int c) {}
-            @Override public void onTextChanged(CharSequence s,int a,int b,int c) {}
+            @Override public void beforeTextChanged(CharSequence s,int start,int count,int after) {}
+            @Override public void onTextChanged(CharSequence s,int start,int before,int count) {}
             // setEmail returns true when the address changes. The pending request and the entered
             // code belong to the old address, so both are discarded.
             @Override public void afterTextChanged(Editable s){find("iv_clear").setVisibility(s.length()==0?View.GONE:View.VISIBLE);if(controller.setEmail(s.toString())){cancelRequest();code.setText("");}}
