@@ -21,14 +21,14 @@ public final class EmailAuthProtocol {
    * The email goes under "b" here but under "z" in loginRequest; EmailBindingProtocol.codeRequest
    * overwrites "c".
    */
-  public static JSONObject codeRequest(String email, String registerTime)
+  public static JSONObject codeRequest(String email, String appId)
       throws JSONException {
-    if (!validEmail(email) || empty(registerTime)) {
+    if (!validEmail(email) || empty(appId)) {
       throw new IllegalArgumentException("invalid_email_context");
     }
     return new JSONObject()
         .put("b", normalize(email))
-        .put("z", registerTime)
+        .put("z", appId)
         .put("c", "4");
   }
 
@@ -39,30 +39,30 @@ public final class EmailAuthProtocol {
   public static JSONObject loginRequest(
       String email,
       String code,
+      String gameId,
       String appId,
-      String uid,
-      String channel,
-      String emulator,
-      String system,
-      String root,
+      String agentId,
+      String device,
+      String uniqueId,
+      String deviceInfo,
       String isSimulator,
       String androidId
   ) throws JSONException {
-    // Only email, code, appId, uid and channel are checked; the device fields below are sent as ""
+    // Only email, code, gameId, appId and agentId are checked; the device fields below are sent as ""
     // when null.
     if (!validEmail(email) || !validCode(code)
-        || empty(appId) || empty(uid) || empty(channel)) {
+        || empty(gameId) || empty(appId) || empty(agentId)) {
       throw new IllegalArgumentException("invalid_email_context");
     }
     return new JSONObject()
         .put("z", normalize(email))
         .put("i", code)
-        .put("d", appId)
-        .put("x", uid)
-        .put("f", channel)
-        .put("c", value(emulator))
-        .put("e", value(system))
-        .put("h", value(root))
+        .put("d", gameId)
+        .put("x", appId)
+        .put("f", agentId)
+        .put("c", value(device))
+        .put("e", value(uniqueId))
+        .put("h", value(deviceInfo))
         .put("isSimulator", value(isSimulator))
         .put("AndroidId", value(androidId));
   }

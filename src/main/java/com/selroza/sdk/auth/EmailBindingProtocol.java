@@ -24,12 +24,12 @@ public final class EmailBindingProtocol {
 
   public static JSONObject codeRequest(
       String email,
-      String registerTime,
+      String appId,
       boolean unbind
   ) throws JSONException {
     // Reuses the login code payload and overwrites "c" with "7" for unbind or "6" for bind, the
     // values EmailAuthApi routes to the authenticated call.
-    return EmailAuthProtocol.codeRequest(email, registerTime)
+    return EmailAuthProtocol.codeRequest(email, appId)
         .put("c", unbind ? "7" : "6");
   }
 
