@@ -60,7 +60,6 @@ public class WancmsUserInfo {
 	 * Returns "0" when the package lookup fails, so the result is always numeric text.
 	 */
 	public static String getAppVersionCode(Context ctx) {
-		String result = "";
 		int currentVersion = 0;
 		try {
 			PackageManager manager = ctx.getPackageManager();
@@ -69,14 +68,12 @@ public class WancmsUserInfo {
 		} catch (Exception e) {
 			Log.e("VersionInfo", "Exception", e);
 		}
-		result = currentVersion + "";
-		return result;
+		return String.valueOf(currentVersion);
 	}
 
 	public JSONObject buildIdentifyJson() {
 		JSONObject json = new JSONObject();
 		try {
-			json = new JSONObject();
 			json.put("b", phone);
 			json.put("z", WancmsSDKAppService.appid);
 			json.put("c", "4");
@@ -89,7 +86,6 @@ public class WancmsUserInfo {
 	public JSONObject buildJson(Context context) {
 		JSONObject json = new JSONObject();
 		try {
-			json = new JSONObject();
 			json.put("z", username);
 			if (password.length() > 18) {// 密码长度超过18时按token发送
                 json.put("tk", password);
@@ -133,7 +129,6 @@ public class WancmsUserInfo {
 	public JSONObject buildVisitorBindingJson(Context context) {
 		JSONObject json = new JSONObject();
 		try {
-			json = new JSONObject();
 			json.put("k", AppUtil.getUniqueId(context));
 			json.put("i", identifycode);
 			json.put("h", phone);
