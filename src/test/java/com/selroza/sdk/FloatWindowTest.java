@@ -322,7 +322,7 @@ public class FloatWindowTest extends SdkTestBase {
         assertNotNull(view(top(), "et_password"));
     }
 
-    // Issue 8: the other entries of home and settings.
+    // The other entries of home and settings.
 
     @Test
     public void settingsWebPagesOpenWithTitleAndUrlAndBackCloses() {
